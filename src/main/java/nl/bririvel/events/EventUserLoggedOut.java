@@ -1,0 +1,7 @@
+package nl.bririvel.events;
+
+public class EventUserLoggedOut {
+
+	// empty event for when user logs out
+
+}
