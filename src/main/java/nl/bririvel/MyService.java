@@ -178,7 +178,7 @@ public class MyService extends Service {
                 if (pickupEnd != null) {
                     // The cutoff is subtracted from the current time in milliseconds, as returned
                     // by getTime.
-                    final long TWODAYS = 129600L;
+                    final long TWODAYS = 172800000L;
                     if (pickupEnd.getTime() <= (Calendar.getInstance().getTime().getTime() - TWODAYS)) {
                         // A row is deleted once its end time is at or before now minus the cutoff.
                         pickupRequest.delete();
@@ -445,7 +445,7 @@ public class MyService extends Service {
     }
 
 	/**
-	 * Sends DEVICE_REGISTER with the current id. An empty id skips the request, but the local GCM
+	 * Sends DEVICE_UNREGISTER with the current id. An empty id skips the request, but the local GCM
 	 * data below is still cleared.
 	 */
 	@Background
@@ -454,9 +454,8 @@ public class MyService extends Service {
 		Log.w(getClass().getSimpleName(), "Unregister device");
 		String regId = mUtils.getRegistrationId();
 		if (!TextUtils.isEmpty(regId)) {
-			// The same call is used as for registering. Only the log message differs.
 			new RequestBuilder<BooleanResponse>(getApplicationContext())
-					.setCall(ApiCall.DEVICE_REGISTER)
+					.setCall(ApiCall.DEVICE_UNREGISTER)
 					.addParameter("registration_id", regId)
 					.addParameter("access_token", mPrefs.accessToken().get())
 					.setOnSuccessListener(new Response.Listener<BooleanResponse>() {

@@ -31,7 +31,7 @@ import nl.bririvel.R;
 import nl.bririvel.database.models.DBPickupRequest;
 import nl.bririvel.database.models.DBUser;
 import nl.bririvel.events.EventDataUpdatedPickupRequestList;
-import nl.bririvel.events.EventUserInfoUpdated;
+import nl.bririvel.events.EventDataUpdatedUser;
 import nl.bririvel.events.EventUserLoggedIn;
 import nl.bririvel.events.EventUserLoggedOut;
 import nl.bririvel.fragments.FragFavors_;
@@ -82,7 +82,7 @@ public class ActDrawer extends ActBaseFacebook implements View.OnClickListener {
 	// Menu-mapping
 	private int[] hideMenusOnOpen = {
 			R.id.menu_filter,
-			R.id.menu_addmeal,
+			R.id.menu_mymeals_add,
 			R.id.menu_search};
 
 	@AfterViews
@@ -314,7 +314,7 @@ public class ActDrawer extends ActBaseFacebook implements View.OnClickListener {
 	 * Info updates reuse the login handler to refresh the user view, which can also switch to
 	 * Nearby.
 	 */
-	public void onEvent(EventUserInfoUpdated event) {
+	public void onEvent(EventDataUpdatedUser event) {
 		onEvent(new EventUserLoggedIn());
 	}
 

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import nl.bririvel.MyRetryPolicy;
+import nl.bririvel.backend.models.Error;
 
 /**
  * Volley request that parses the response body into mClazz with Gson and logs error details before
@@ -78,12 +79,11 @@ public class GsonRequest<T> extends Request<T> {
                 Log.e(TAG, String.format("MSG: %s", msg));
                 Gson gson = new Gson();
 
-                // The body is read as an OAuth-style error object; the Error class here is
-                // java.lang.Error because the models one is not imported, so err.getMessage() is
-                // not its error_description.
+                // The body is read as an OAuth-style error object; getEssage() is its
+                // error_description.
                 Error err = gson.fromJson(msg, Error.class);
-                if (err != null && err.getMessage() != null) {
-                    Log.w(TAG, String.format("Error: %s", err.getMessage()));
+                if (err != null && err.getEssage() != null) {
+                    Log.w(TAG, String.format("Error: %s", err.getEssage()));
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

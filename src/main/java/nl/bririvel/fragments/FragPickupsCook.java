@@ -3,6 +3,7 @@ package nl.bririvel.fragments;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -17,6 +18,7 @@ import java.util.List;
 
 import nl.bririvel.MyConstants;
 import nl.bririvel.R;
+import nl.bririvel.activities.ActFragment_;
 import nl.bririvel.adapters.AdapterPickups;
 import nl.bririvel.backend.ApiCall;
 import nl.bririvel.backend.RequestBuilder;
@@ -45,11 +47,18 @@ public class FragPickupsCook extends FragBaseList implements AdapterPickups.onAc
 
 
     /**
-     * Called from a row button. Both ACCEPT and REJECT open the same confirm dialog with a
+     * Called from a row button. Apart from accepting a request, ACCEPT and REJECT open the same confirm dialog with a
      * free-text remark; any other button type passes through the dialog but sends nothing.
      */
     @Override
     public void onAction(final DBPickupRequest item, final RowPickupView.MyClickListener.ButtonType action) {
+        // Accepting a request without a pickup time asks the cook for one in FragMealOffer.
+        if (action == RowPickupView.MyClickListener.ButtonType.ACCEPT && item.isRequest()) {
+            startActivity(new Intent(getActivity(), ActFragment_.class)
+                    .putExtra("fragmentId", R.id.frag_meal_offer)
+                    .putExtra("PickupTime", item.getPickupRequestId()));
+            return;
+        }
         final EditText editText = new EditText(getActivity());
         editText.setHint(R.string.opmerkingen);
         editText.setPadding(50, 50, 50, 50);
