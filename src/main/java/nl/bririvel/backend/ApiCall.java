@@ -65,7 +65,7 @@ public enum ApiCall {
      * The path is appended as is, so MEAL gives ".../api/meal" with no trailing slash.
      */
     public String getUrl() {
-        return "https://www.mealshare.example/api/"+mPath;
+        return System.getProperty("bririvel.api.url", "https://www.mealshare.example/api/")+mPath;
     }
 
     public int getMethod() {

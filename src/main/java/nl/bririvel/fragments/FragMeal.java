@@ -245,7 +245,7 @@ public class FragMeal extends SherlockFragment implements View.OnClickListener {
 
         // The static map is centred on the meal's user location, while the click below opens the
         // cook record's coordinates.
-        String baseUrl = "http://maps.googleapis.com/maps/api/staticmap";
+        String baseUrl = System.getProperty("bririvel.maps.url", "http://maps.googleapis.com/maps/api/") + "staticmap";
 
         Uri mapUri = Uri.parse(baseUrl)
                 .buildUpon()

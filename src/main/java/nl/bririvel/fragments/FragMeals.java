@@ -240,7 +240,7 @@ public class FragMeals extends FragBaseList {
             // the address parameter.
             text = URLEncoder.encode(text.trim(), "UTF-8");
 
-            URI url = new URI(String.format("http://maps.googleapis.com/maps/api/geocode/json?address=%s&sensor=false", text));
+            URI url = new URI(String.format("%sgeocode/json?address=%s&sensor=false", System.getProperty("bririvel.maps.url", "http://maps.googleapis.com/maps/api/"), text));
 
             HttpClient httpClient = new DefaultHttpClient();
             HttpGet request = new HttpGet(url);
