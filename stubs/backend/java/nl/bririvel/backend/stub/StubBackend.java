@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Function;
@@ -48,7 +49,7 @@ public class StubBackend {
     public static class User extends Rec { public String email, password, profileName, description, address, addressNumber, postalCode, city, telephone, avatar; public double lat, lng; public int followersCount; }
     public static class Item extends Rec { public String title; }
     public static class Meal extends Rec { public int cookId, typeId, categoryId, request; public String title, description, requestText, place, image, currency; public double price, lat, lng; }
-    /** Seed offsets (minutes from server start) become the date-time strings at start. */
+    /** Seed offsets (minutes from the start time, rounded down to the quarter hour) become the date-time strings. */
     public static class PickupTime extends Rec { public int mealId, portionsTotal, portionsAvailable; public String pickuptimeStart, pickuptimeEnd, requestUntil; public Integer startOffsetMinutes, durationMinutes; }
     /** A pickup request: pickupId 0 is a request without pickup time; status 0 new, 1 refused, 2 accepted. */
     public static class Deal extends Rec { public int mealId, pickupId, foodieId, portions, status; public String description, type, date, remark; }
@@ -85,10 +86,12 @@ public class StubBackend {
     public static StubBackend start() {
         try (Reader r = new InputStreamReader(StubBackend.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)) {
             StubBackend b = GSON.fromJson(r, StubBackend.class);
-            long now = System.currentTimeMillis();
+            long now = System.currentTimeMillis() / 900000 * 900000;
             for (PickupTime t : b.pickupTimes) {
                 long s = now + t.startOffsetMinutes * 60000L;
-                b.setTimes(t, s, s + t.durationMinutes * 60000L, s - 30 * 60000L);
+                t.pickuptimeStart = format("yyyy-MM-dd HH:mm:ss", s);
+                t.pickuptimeEnd = format("yyyy-MM-dd HH:mm:ss", s + t.durationMinutes * 60000L);
+                t.requestUntil = format("yyyy-MM-dd HH:mm:ss", s - 30 * 60000L);
                 t.startOffsetMinutes = t.durationMinutes = null;
             }
             for (Thanks t : b.thanks) {
@@ -195,12 +198,13 @@ public class StubBackend {
     Object api(String call, Map<String, String> p) {
         switch (call) {
             case "grant_access_token": {
-                String login = p.containsKey("username") ? p.get("username") : p.get("email");
+                if (!"password".equals(p.get("grant_type")))
+                    throw new Fail(400, "unsupported_grant_type", "Alleen grant_type password");
                 for (User u : users) {
-                    if (u.email.equalsIgnoreCase(String.valueOf(login)) && u.password.equals(p.get("password"))) {
+                    if (u.email.equalsIgnoreCase(String.valueOf(p.get("username"))) && u.password.equals(p.get("password"))) {
                         String token = UUID.randomUUID().toString();
                         tokens.put(token, u.id);
-                        return map("access_token", token, "token_type", "bearer", "expires_in", 14 * 86400, "user_id", u.id, "username", u.profileName);
+                        return map("access_token", token, "expires_in", 14 * 86400, "user_id", u.id, "username", u.profileName);
                     }
                 }
                 throw new Fail(400, "invalid_grant", "Onjuist e-mailadres of wachtwoord");
@@ -286,15 +290,15 @@ public class StubBackend {
             }
             case "meal_deals_foodie": {
                 User u = me(p);
-                return deals(p, d -> d.foodieId == u.id);
+                return dealPage(p, d -> d.foodieId == u.id);
             }
             case "meal_deals_cook": {
                 User u = me(p);
-                return deals(p, d -> d.pickupId != 0 && find(meals, d.mealId).cookId == u.id);
+                return dealPage(p, d -> d.pickupId != 0 && find(meals, d.mealId).cookId == u.id);
             }
             case "meal_requests_cook": {
                 User u = me(p);
-                return deals(p, d -> d.pickupId == 0 && find(meals, d.mealId).cookId == u.id);
+                return dealPage(p, d -> d.pickupId == 0 && find(meals, d.mealId).cookId == u.id);
             }
             case "meal_request_accept": {
                 Deal d = find(deals, num(p, "id", 0));
@@ -417,7 +421,7 @@ public class StubBackend {
         return o;
     }
 
-    Map<String, Object> deals(Map<String, String> p, Predicate<Deal> which) {
+    Map<String, Object> dealPage(Map<String, String> p, Predicate<Deal> which) {
         List<Deal> l = filter(deals, which);
         l.sort(Comparator.comparingInt((Deal d) -> d.id).reversed());
         return page(l, p, d -> {
@@ -459,17 +463,11 @@ public class StubBackend {
         return t;
     }
 
-    void setTimes(PickupTime t, long start, long end, long until) {
-        t.pickuptimeStart = format("yyyy-MM-dd HH:mm:ss", start);
-        t.pickuptimeEnd = format("yyyy-MM-dd HH:mm:ss", end);
-        t.requestUntil = format("yyyy-MM-dd HH:mm:ss", until);
-    }
-
     Object geocode(String address) {
         List<Object> results = new ArrayList<>();
         for (Place pl : places) {
             if (pl.name.equalsIgnoreCase(String.valueOf(address).trim()))
-                results.add(map("formatted_address", pl.name + ", Nederland", "geometry", map("location", map("lat", pl.lat, "lng", pl.lng))));
+                results.add(map("geometry", map("location", map("lat", pl.lat, "lng", pl.lng))));
         }
         return map("results", results, "status", results.isEmpty() ? "ZERO_RESULTS" : "OK");
     }
@@ -525,7 +523,7 @@ public class StubBackend {
     }
 
     static String format(String pattern, long time) {
-        return new SimpleDateFormat(pattern).format(new Date(time));
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date(time));
     }
 
     static double km(double lat1, double lng1, double lat2, double lng2) {
