@@ -75,19 +75,25 @@ public class AppHost {
     /** Runs the main looper until the condition holds or the time is up; background threads and Volley go on. */
     public boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
+        // Work that a click handed to a background thread gets a head start on the main looper, as on a device.
+        pause(150);
         do {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(25));
             startServices();
             if (condition.getAsBoolean()) {
                 return true;
             }
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                return false;
-            }
+            pause(25);
         } while (System.currentTimeMillis() < end);
         return false;
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void settle(long millis) {
