@@ -257,8 +257,8 @@ public class MyService extends Service {
 		// The message is shown in Dutch to match the rest of the user-facing text.
 		Toast.makeText(this, "Je bent uitgelogd", Toast.LENGTH_LONG).show();
 
-		// The unregister request reads the access token from preferences, so it is built here,
-		// before logout clears the token.
+		// The unregister request reads the access token from preferences. It runs on a background
+		// thread, so it may read the token after logout has cleared it.
 		unregisterDevice();
 
 		// Clean up
@@ -448,6 +448,7 @@ public class MyService extends Service {
 	 * Sends DEVICE_UNREGISTER with the current id. An empty id skips the request, but the local GCM
 	 * data below is still cleared.
 	 */
+	@Background
 	void unregisterDevice() {
         //noinspection ConstantConditions
 		Log.w(getClass().getSimpleName(), "Unregister device");
