@@ -58,6 +58,16 @@ public class AppHost {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
+    /** The prefs and token that an earlier login of this seed user left. */
+    public void login(int userId, String email) {
+        synchronized (backend) {
+            backend.tokens.put("token" + userId, userId);
+        }
+        new MyPrefs_(app).edit().loggedIn().put(true).accessToken().put("token" + userId).userId().put((long) userId)
+                .email().put(email).accessTokenValidUntil().put(System.currentTimeMillis() + 14 * 86400000L)
+                .openedDrawer().put(true).apply();
+    }
+
     public <T extends Activity> T start(Class<T> activity, Intent intent) {
         return Robolectric.buildActivity(activity, intent).setup().get();
     }

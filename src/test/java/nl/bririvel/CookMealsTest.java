@@ -231,11 +231,11 @@ public class CookMealsTest {
         assertEquals("Inloggen", shadowOf(login).getTitle().toString());
         login.dismiss();
 
-        PickupsTest.login(host, 5); // Tom has never been thanked
+        host.login(5, ""); // Tom has never been thanked
         PickupsTest.drawerRow(d, ROWTAGS.MYFAVORS).performClick();
         assertTrue(host.waitFor(() -> "Je hebt geen bedankjes".equals(shown(d, R.id.headText)), 5000));
 
-        PickupsTest.login(host, 1);
+        host.login(1, "");
         PickupsTest.drawerRow(d, ROWTAGS.MYFAVORS).performClick();
         assertTrue(host.waitFor(() -> count(list(d)) == 12 && list(d).getChildCount() > 0, 10000));
         View first = list(d).getChildAt(0);

@@ -42,7 +42,7 @@ public class MealDetailTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        MealsTest.login(host, 4, "sanne@example.nl");
+        host.login(4, "sanne@example.nl");
         host.setLocation(52.0907, 5.1214);
         drawer = MealsTest.open(host);
         assertTrue(host.waitFor(() -> rows(drawer) == 10, 10000));

@@ -62,16 +62,6 @@ public class MealsTest {
         return d[0];
     }
 
-    /** The prefs and token that an earlier login left. */
-    static void login(AppHost host, int id, String email) {
-        synchronized (host.backend) {
-            host.backend.tokens.put("token" + id, id);
-        }
-        new MyPrefs_(host.app).edit().loggedIn().put(true).accessToken().put("token" + id)
-                .accessTokenValidUntil().put(System.currentTimeMillis() + 14 * 86400000L)
-                .userId().put((long) id).email().put(email).apply();
-    }
-
     static ListView list(Activity a) {
         return (ListView) a.findViewById(R.id.listView);
     }
@@ -168,7 +158,7 @@ public class MealsTest {
 
     @Test
     public void homeWithoutMealsNearbyStaysEmpty() {
-        login(host, 5, "tom@example.nl");
+        host.login(5, "tom@example.nl");
         drawer = open(host);
         clickDrawerRow(ActDrawer.ROWTAGS.HOME);
         assertTrue(host.waitFor(() -> ShadowLog.getLogs().stream()

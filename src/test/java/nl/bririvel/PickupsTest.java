@@ -238,7 +238,7 @@ public class PickupsTest {
      * (as ActSplash posts it) until the user info and synced are in when given, then clicks the drawer row. */
     static ActDrawer_ open(AppHost host, int userId, ROWTAGS tag, BooleanSupplier synced) {
         if (userId != 0) {
-            login(host, userId);
+            host.login(userId, "");
         }
         ActDrawer_ d = host.start(ActDrawer_.class, null);
         if (synced != null) {
@@ -259,14 +259,6 @@ public class PickupsTest {
         public void onEvent(EventDataUpdatedUser event) {
             done = true;
         }
-    }
-
-    static void login(AppHost host, int userId) {
-        synchronized (host.backend) {
-            host.backend.tokens.put("token" + userId, userId);
-        }
-        new MyPrefs_(host.app).edit().loggedIn().put(true).accessToken().put("token" + userId).userId().put((long) userId)
-                .accessTokenValidUntil().put(System.currentTimeMillis() + 10 * 86400000L).openedDrawer().put(true).apply();
     }
 
     static View drawerRow(ActDrawer d, ROWTAGS tag) {
