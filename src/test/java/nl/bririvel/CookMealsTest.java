@@ -1,5 +1,6 @@
 package nl.bririvel;
 
+import static android.os.Looper.getMainLooper;
 import static nl.bririvel.PickupsTest.list;
 import static nl.bririvel.PickupsTest.open;
 import static nl.bririvel.PickupsTest.pick;
@@ -8,14 +9,15 @@ import static nl.bririvel.PickupsTest.rows;
 import static nl.bririvel.PickupsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ActionMenuView;
@@ -40,6 +42,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -86,13 +89,19 @@ public class CookMealsTest {
         shadowOf(d).clickMenuItem(R.id.menu_filter_alles);
         assertTrue(host.waitFor(() -> count(lv) == 7, 10000));
 
+        // The user opens and closes the drawer; the bar then shows the screen's title.
+        shadowOf(d).clickMenuItem(android.R.id.home);
+        slide(d);
+        shadowOf(d).clickMenuItem(android.R.id.home);
+        slide(d);
+        assertEquals("Mijn maaltijden", d.getSupportActionBar().getTitle());
         // The search filters the loaded meals; back ends the search.
         search(d, "soep");
         assertEquals(2, count(lv));
         assertEquals("soep", d.getSupportActionBar().getTitle());
         d.onBackPressed();
         assertEquals(7, count(lv));
-        assertNotEquals("soep", d.getSupportActionBar().getTitle());
+        assertEquals("Mijn maaltijden", d.getSupportActionBar().getTitle());
         assertTrue(host.waitFor(() -> row(lv, "Hutspot") != null, 5000));
 
         Intent offer = choose(lv, "Hutspot", 0);
@@ -117,6 +126,9 @@ public class CookMealsTest {
         assertEquals(5, type.getCount()); // the prompt and the four types
         assertEquals(6, category.getCount());
         assertEquals("€ 0.10", shown(a, R.id.bijdrageBririVel));
+        // Gereed and Annuleren read light on the dark action bar.
+        assertEquals(Color.WHITE, ((TextView) a.findViewById(R.id.text_done)).getCurrentTextColor());
+        assertEquals(Color.WHITE, ((TextView) a.findViewById(R.id.actionbar_discard)).getCurrentTextColor());
         View done = a.findViewById(R.id.actionbar_done);
         done.performClick();
         assertTrue(host.waitFor(() -> "Vul de naam van de maaltijd in".equals(ShadowToast.getTextOfLatestToast()), 5000));
@@ -307,6 +319,15 @@ public class CookMealsTest {
 
     static String shown(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the drawer's slide, which only moves while the test pumps computeScroll. */
+    static void slide(Activity a) {
+        DrawerLayout layout = (DrawerLayout) a.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
+            layout.computeScroll();
+        }
     }
 
     /** Submits a query in the action bar's SearchView, as typing it and pressing enter does. */

@@ -186,11 +186,11 @@ public class MealsTest {
     @Test
     public void failedLaterPageIsFetchedAgainOnTheNextScroll() {
         synchronized (host.backend) {
-            // 8 more meals north of the centre: positions 15-22, the last two (page 3) with an unknown cook.
+            // 8 more meals north of the centre: positions 15-22, the first two (the second page) with an unknown cook.
             for (int i = 0; i < 8; i++) {
                 StubBackend.Meal m = new StubBackend.Meal();
                 m.id = 100 + i;
-                m.cookId = i < 6 ? 1 : 99;
+                m.cookId = i < 2 ? 99 : 1;
                 m.typeId = m.categoryId = m.request = 1;
                 m.title = "Extra " + i;
                 m.place = "Utrecht";
@@ -203,8 +203,6 @@ public class MealsTest {
         drawer = open(host);
         assertTrue(host.waitFor(() -> rows(drawer) == 10, 10000));
         list(drawer).setSelection(9);
-        assertTrue(host.waitFor(() -> rows(drawer) == 20, 10000));
-        list(drawer).setSelection(19);
         assertTrue(host.waitFor(() -> ShadowLog.getLogsForTag("GsonRequest").stream()
                 .anyMatch(l -> l.msg.equals("Error code: 404")), 10000));
         synchronized (host.backend) {

@@ -174,7 +174,12 @@ public class PickupsTest {
             assertEquals(5, t.portionsTotal); // the 3 requested plus 2 more
             assertEquals(2, t.portionsAvailable);
         }
-        assertEquals(0, rows(DBPickupRequest.class, "pickupRequestId = 2"));
+        // The list reloads: the request is accepted, with its pickup time.
+        assertTrue(host.waitFor(() -> row(lv, "Hachee") != null
+                && image(row(lv, "Hachee"), R.id.statusImage) == R.drawable.request_status_accepted, 10000));
+        assertEquals(View.GONE, row(lv, "Hachee").findViewById(R.id.buttonWrapperCook).getVisibility());
+        assertEquals(View.GONE, row(lv, "Hachee").findViewById(R.id.requestImage).getVisibility());
+        assertEquals(1, rows(DBPickupRequest.class, "pickupRequestId = 2 AND status = 2"));
     }
 
     @Test

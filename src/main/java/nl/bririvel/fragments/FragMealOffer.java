@@ -20,6 +20,8 @@ import com.activeandroid.query.Select;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import de.greenrobot.event.EventBus;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -32,6 +34,7 @@ import nl.bririvel.backend.models.BooleanResponse;
 import nl.bririvel.backend.models.CanCreateMealResponse;
 import nl.bririvel.backend.models.Meal;
 import nl.bririvel.database.models.DBPickupRequest;
+import nl.bririvel.events.EventRefreshRequest;
 import nl.bririvel.utils.Dialogs;
 import nl.bririvel.utils.Utils;
 
@@ -396,6 +399,8 @@ public class FragMealOffer extends SherlockFragment {
 
                     if (r.isSuccess()) {
                         Log.d(TAG, "success");
+                        // The cook's request list reloads, now with the accepted request.
+                        EventBus.getDefault().post(new EventRefreshRequest(ApiCall.MEAL_DEALS_COOK));
                         finish();
                     } else {
                         Log.d(TAG, "complete request but failure");

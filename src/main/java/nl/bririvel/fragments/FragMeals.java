@@ -425,7 +425,7 @@ public class FragMeals extends FragBaseList {
                             // On a later page the page counter is rolled back so the same page is
                             // requested again on the next scroll; the first page shows an error
                             // instead.
-                            if(currentPage > 1) {
+                            if(currentPage > 0) {
                                 currentPage--;
                                 hideLoading();
                             }
@@ -507,7 +507,7 @@ public class FragMeals extends FragBaseList {
                         public void onErrorResponse(VolleyError volleyError) {
                             Log.e(getClass().getSimpleName(),
                                     String.format("Error: %s", volleyError.toString()));
-                            if(currentPage > 1) {
+                            if(currentPage > 0) {
                                 currentPage--;
                                 hideLoading();
                             }

@@ -247,7 +247,7 @@ public class FragMealsCook extends FragBaseList {
                 searchMenuItem.collapseActionView();
                 searchText.setText("");
                 // The current title is saved so back can restore it after the search.
-                originalTitle = getSherlockActivity().getTitle();
+                originalTitle = getSherlockActivity().getSupportActionBar().getTitle();
                 getSherlockActivity().setTitle(query);
                 currentPage = 0;
                 filterActive = true;
