@@ -170,7 +170,7 @@ public class CookMealsTest {
             assertEquals(1, m.cookId);
             assertEquals(1, m.typeId);
             assertEquals(2, m.categoryId);
-            assertEquals(8.0, m.price, 0);
+            assertEquals(8.25, m.price, 0); // the foodie's price, as the form showed it
             assertEquals(1, m.request);
             assertEquals("Een dag van tevoren bestellen.", m.requestText);
             assertArrayEquals(photo, host.backend.images.get(new URL(m.image).getPath()));
@@ -184,22 +184,35 @@ public class CookMealsTest {
         ActDrawer_ d = open(host, 1, ROWTAGS.MYMEALS, CookMealsTest::typesSynced);
         ListView lv = list(d);
         assertTrue(host.waitFor(() -> row(lv, "Erwtensoep") != null, 10000));
-        ActFragment_ a = host.start(ActFragment_.class, choose(lv, "Erwtensoep", 1));
+        Intent edit = choose(lv, "Erwtensoep", 1);
+        ActFragment_ a = host.start(ActFragment_.class, edit);
         assertEquals("Erwtensoep met roggebrood", shown(a, R.id.name));
         assertEquals("Vlees", ((Spinner) a.findViewById(R.id.type)).getSelectedItem());
         assertEquals("Soep", ((Spinner) a.findViewById(R.id.category)).getSelectedItem());
         assertEquals("3.75", shown(a, R.id.price)); // 4.00 less the fee
         assertEquals("Opslaan", shown(a, R.id.text_done));
-        ((EditText) a.findViewById(R.id.name)).setText("Erwtensoep met rookworst");
+        ((EditText) a.findViewById(R.id.name)).setText("Erwtensoep met rookworst en paté");
         ((EditText) a.findViewById(R.id.price)).setText("4.5");
         a.findViewById(R.id.actionbar_done).performClick();
         assertTrue(host.waitFor(a::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         synchronized (host.backend) {
             StubBackend.Meal m = host.backend.meals.get(1);
-            assertEquals("Erwtensoep met rookworst", m.title);
-            assertEquals(4.5, m.price, 0);
+            assertEquals("Erwtensoep met rookworst en paté", m.title);
+            assertEquals(4.75, m.price, 0); // 4.50 plus the fee
             assertEquals(4, m.categoryId);
+        }
+
+        // The list reloads; the form shows the typed price again, and saving it unchanged keeps the meal's price.
+        shadowOf(d).receiveResult(edit, Activity.RESULT_OK, null);
+        assertTrue(host.waitFor(() -> row(lv, "Erwtensoep met rookworst en paté") != null, 10000));
+        ActFragment_ again = host.start(ActFragment_.class, choose(lv, "Erwtensoep", 1));
+        assertEquals("Erwtensoep met rookworst en paté", shown(again, R.id.name));
+        assertEquals("4.50", shown(again, R.id.price));
+        again.findViewById(R.id.actionbar_done).performClick();
+        assertTrue(host.waitFor(again::isFinishing, 10000));
+        synchronized (host.backend) {
+            assertEquals(4.75, host.backend.meals.get(1).price, 0);
         }
     }
 

@@ -91,11 +91,15 @@ public class PickupsTest {
         pickup.findViewById(R.id.buttonContact).performClick();
         Intent chooser = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        // Contact reaches the cook, Anna, not the foodie herself.
         assertEquals("mailto", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getScheme());
+        assertEquals("anna@example.nl", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getSchemeSpecificPart());
         Intent[] more = (Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         assertEquals(Intent.ACTION_DIAL, more[0].getAction());
         assertEquals("tel", more[0].getData().getScheme());
+        assertEquals("030-1234567", more[0].getData().getSchemeSpecificPart());
         assertEquals("sms", more[1].getData().getScheme());
+        assertEquals("030-1234567", more[1].getData().getSchemeSpecificPart());
 
         // The screen posts the cleanup on every visit: the pickup that ended two days ago goes.
         EventBus.getDefault().post(new EventCleanupPickupRequests());
@@ -117,13 +121,13 @@ public class PickupsTest {
         assertEquals("Sanne Bakker, 2 porties", text(row, R.id.mealType));
 
         row.findViewById(R.id.buttonDecline).performClick();
-        answer("Weigeren", "Sorry, alles is op");
+        answer("Weigeren", "Sorry, de paté is op");
         assertTrue(host.waitFor(() -> counter.getVisibility() == View.GONE
                 && rows(DBPickupRequest.class, "pickupRequestId = 1 AND status = 1") == 1, 10000));
         assertEquals("Verzoek geweigerd", ShadowToast.getTextOfLatestToast());
         synchronized (host.backend) {
             assertEquals(1, deal(host, 1).status);
-            assertEquals("Sorry, alles is op", deal(host, 1).remark);
+            assertEquals("Sorry, de paté is op", deal(host, 1).remark);
         }
         assertTrue(host.waitFor(() -> row(lv, "Hutspot") != null
                 && image(row(lv, "Hutspot"), R.id.statusImage) == R.drawable.request_status_refused, 5000));

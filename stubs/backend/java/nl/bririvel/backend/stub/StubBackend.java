@@ -140,18 +140,28 @@ public class StubBackend {
                     type = "image/png";
                 } else {
                     Object o = path.equals("/maps/geocode/json") ? geocode(p.get("address")) : api(path.replaceFirst("^/api/", ""), p);
-                    out = GSON.toJson(o).getBytes(StandardCharsets.UTF_8);
+                    out = json(o);
                 }
             }
         } catch (RuntimeException e) {
             Fail f = e instanceof Fail ? (Fail) e : new Fail(400, "invalid_request", String.valueOf(e));
             code = f.code;
-            out = GSON.toJson(map("error", f.error, "error_description", f.getMessage())).getBytes(StandardCharsets.UTF_8);
+            out = json(map("error", f.error, "error_description", f.getMessage()));
         }
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, out.length);
         ex.getResponseBody().write(out);
         ex.close();
+    }
+
+    /**
+     * Plain ASCII JSON, every other character as a JSON unicode escape: Volley 1.0.0 misses the charset in the header
+     * name that HttpServer sends ("Content-type") and would read UTF-8 as ISO-8859-1.
+     */
+    static byte[] json(Object o) {
+        StringBuilder b = new StringBuilder();
+        for (char c : GSON.toJson(o).toCharArray()) b.append(c < 128 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
+        return b.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     /** Query string and body (form-urlencoded or multipart) in one map; a file part X also gives "file:X" (ISO-8859-1 bytes). */
@@ -268,7 +278,7 @@ public class StubBackend {
                 m.description = p.getOrDefault("description", m.description);
                 m.typeId = num(p, "type", m.typeId);
                 m.categoryId = num(p, "category", m.categoryId);
-                m.price = p.containsKey("price") ? Double.parseDouble(p.get("price")) : m.price;
+                m.price = p.containsKey("price") ? foodiePrice(Double.parseDouble(p.get("price"))) : m.price;
                 m.currency = p.getOrDefault("currency", m.currency);
                 m.request = num(p, "on_request", m.request);
                 m.requestText = p.get("request_text");
@@ -290,15 +300,16 @@ public class StubBackend {
             }
             case "meal_deals_foodie": {
                 User u = me(p);
-                return dealPage(p, d -> d.foodieId == u.id);
+                // The caller is the foodie: no foodie object, so the app's Contact reaches the cook.
+                return dealPage(p, d -> d.foodieId == u.id, false);
             }
             case "meal_deals_cook": {
                 User u = me(p);
-                return dealPage(p, d -> d.pickupId != 0 && find(meals, d.mealId).cookId == u.id);
+                return dealPage(p, d -> d.pickupId != 0 && find(meals, d.mealId).cookId == u.id, true);
             }
             case "meal_requests_cook": {
                 User u = me(p);
-                return dealPage(p, d -> d.pickupId == 0 && find(meals, d.mealId).cookId == u.id);
+                return dealPage(p, d -> d.pickupId == 0 && find(meals, d.mealId).cookId == u.id, true);
             }
             case "meal_request_accept": {
                 Deal d = find(deals, num(p, "id", 0));
@@ -420,7 +431,7 @@ public class StubBackend {
         return o;
     }
 
-    Map<String, Object> dealPage(Map<String, String> p, Predicate<Deal> which) {
+    Map<String, Object> dealPage(Map<String, String> p, Predicate<Deal> which, boolean withFoodie) {
         List<Deal> l = filter(deals, which);
         l.sort(Comparator.comparingInt((Deal d) -> d.id).reversed());
         return page(l, p, d -> {
@@ -428,7 +439,7 @@ public class StubBackend {
             Meal m = find(meals, d.mealId);
             o.add("meal", mealJson(m, null));
             o.add("cook", userJson(find(users, m.cookId)));
-            o.add("foodie", userJson(find(users, d.foodieId)));
+            if (withFoodie) o.add("foodie", userJson(find(users, d.foodieId)));
             o.add("pickuptime", d.pickupId == 0 ? null : GSON.toJsonTree(find(pickupTimes, d.pickupId)));
             return o;
         });
@@ -523,6 +534,11 @@ public class StubBackend {
 
     static String format(String pattern, long time) {
         return new SimpleDateFormat(pattern, Locale.US).format(new Date(time));
+    }
+
+    /** The cook's price plus the fee that the app's form shows with its default settings: 10 %, 0.10..0.25, to 5 cents. */
+    static double foodiePrice(double price) {
+        return Math.round((price + Math.round(Math.min(0.25, Math.max(0.10, price / 10)) * 20) / 20.0) * 100) / 100.0;
     }
 
     static double km(double lat1, double lng1, double lat2, double lng2) {
