@@ -184,6 +184,7 @@ public class PickupsTest {
         assertEquals(View.GONE, row(lv, "Hachee").findViewById(R.id.buttonWrapperCook).getVisibility());
         assertEquals(View.GONE, row(lv, "Hachee").findViewById(R.id.requestImage).getVisibility());
         assertEquals(1, rows(DBPickupRequest.class, "pickupRequestId = 2 AND status = 2"));
+        assertEquals(0, rows(DBPickupRequest.class, "pickupRequestId = 2 AND status = 0"));
     }
 
     @Test
