@@ -33,7 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
@@ -41,6 +44,7 @@ import nl.bririvel.activities.ActDrawer;
 import nl.bririvel.activities.ActDrawer.ROWTAGS;
 import nl.bririvel.activities.ActDrawer_;
 import nl.bririvel.activities.ActFragment_;
+import nl.bririvel.backend.ApiCall;
 import nl.bririvel.backend.models.PickupRequest;
 import nl.bririvel.backend.stub.StubBackend;
 import nl.bririvel.database.models.DBMeal;
@@ -50,6 +54,7 @@ import nl.bririvel.database.models.DBUser;
 import nl.bririvel.events.EventAppStartup;
 import nl.bririvel.events.EventCleanupPickupRequests;
 import nl.bririvel.events.EventDataUpdatedUser;
+import nl.bririvel.events.EventRefreshRequest;
 
 /** J10 my pickups, J11 the cook's pickup requests; DBPickupRequest's address and request rules, PickupRequest.saveToDB. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +110,32 @@ public class PickupsTest {
         EventBus.getDefault().post(new EventCleanupPickupRequests());
         assertTrue(host.waitFor(() -> rows(DBPickupRequest.class, "pickupRequestId = 3") == 0, 5000));
         assertEquals(2, rows(DBPickupRequest.class, "foodie = 1"));
+
+        // A cook accepts a pickup of a meal the app hasn't stored: the list is drawn before the meal
+        // arrives (the stub backend holds its fetch), and its row follows once the meal is in.
+        assertEquals(0, rows(DBMeal.class, "mealId = 15"));
+        StubBackend.Deal tajine = new StubBackend.Deal();
+        tajine.id = 5;
+        tajine.mealId = 15;
+        tajine.pickupId = 12;
+        tajine.foodieId = 4;
+        tajine.portions = 1;
+        tajine.status = 2;
+        tajine.type = "pickup";
+        synchronized (host.backend) {
+            host.backend.deals.add(tajine);
+        }
+        EventBus.getDefault().post(new EventRefreshRequest(ApiCall.MEAL_DEALS_FOODIE));
+        AppHost.pause(500);
+        synchronized (host.backend) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertTrue(host.waitFor(() -> row(lv, "Tajine") != null, 10000));
+        Set<String> titles = new HashSet<>();
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            titles.add(text(lv.getChildAt(i), R.id.title));
+        }
+        assertEquals(lv.getChildCount(), titles.size());
     }
 
     @Test

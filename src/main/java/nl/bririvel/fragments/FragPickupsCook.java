@@ -24,6 +24,7 @@ import nl.bririvel.backend.ApiCall;
 import nl.bririvel.backend.RequestBuilder;
 import nl.bririvel.backend.models.BooleanResponse;
 import nl.bririvel.database.models.DBPickupRequest;
+import nl.bririvel.events.EventDataUpdatedMeal;
 import nl.bririvel.events.EventDataUpdatedPickupRequestList;
 import nl.bririvel.events.EventRefreshRequest;
 import nl.bririvel.utils.Dialogs;
@@ -104,6 +105,10 @@ public class FragPickupsCook extends FragBaseList implements AdapterPickups.onAc
      * parameter stops list updates silently.
      */
     public void onEvent(EventDataUpdatedPickupRequestList event) {
+        loadFromDB();
+    }
+
+    public void onEvent(EventDataUpdatedMeal event) {
         loadFromDB();
     }
 

@@ -15,6 +15,7 @@ import nl.bririvel.adapters.AdapterPickups;
 import nl.bririvel.backend.ApiCall;
 import nl.bririvel.database.models.DBPickupRequest;
 import nl.bririvel.events.EventCleanupPickupRequests;
+import nl.bririvel.events.EventDataUpdatedMeal;
 import nl.bririvel.events.EventDataUpdatedPickupRequestList;
 import nl.bririvel.events.EventRefreshRequest;
 import nl.bririvel.utils.Dialogs;
@@ -47,6 +48,10 @@ public class FragPickupsFoodie extends FragBaseList implements AdapterPickups.on
 
     public void onEvent(EventDataUpdatedPickupRequestList event){
         Log.d("FragPickupsFoodie", String.format("%s", "Refresh data"));
+        loadFromDB();
+    }
+
+    public void onEvent(EventDataUpdatedMeal event){
         loadFromDB();
     }
 
