@@ -56,7 +56,7 @@ public interface MyPrefs {
 	String currency();
 
 	/**
-	 * The fee is the price divided by this value (10 gives 10 %), clamped to commissionMin..commissionMax.
+	 * The fee is this percentage of the price (10 gives 10 %), clamped to commissionMin..commissionMax.
 	 */
 	@DefaultFloat(10f)
 	float commisionPersentage();

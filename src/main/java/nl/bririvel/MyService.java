@@ -112,6 +112,10 @@ public class MyService extends Service {
 
 		// Unregister for events
 		EventBus.getDefault().unregister(this);
+		// Stop the dispatcher threads of the three queues made in onCreate
+		queue1.stop();
+		queue2.stop();
+		queue3.stop();
 
 		//noinspection ConstantConditions
 		Log.e(getClass().getSimpleName(), String.format("Service %s", "destroyed"));
@@ -257,8 +261,8 @@ public class MyService extends Service {
 		// The message is shown in Dutch to match the rest of the user-facing text.
 		Toast.makeText(this, "Je bent uitgelogd", Toast.LENGTH_LONG).show();
 
-		// The unregister request reads the access token from preferences. It runs on a background
-		// thread, so it may read the token after logout has cleared it.
+		// The unregister request reads the access token from preferences, so it is built here,
+		// before logout clears the token.
 		unregisterDevice();
 
 		// Clean up
@@ -269,9 +273,10 @@ public class MyService extends Service {
 		// deleted here.
 		SQLiteUtils.execSql("DELETE FROM PickupRequests");
 		SQLiteUtils.execSql("DELETE FROM Meals");
-		// This assumes an active Facebook session exists. getActiveSession returns null when none
-		// is open, and this line would then throw.
-		Session.getActiveSession().close();
+		// getActiveSession returns null when no Facebook session was ever set.
+		if (Session.getActiveSession() != null) {
+			Session.getActiveSession().close();
+		}
 	}
 
 
@@ -448,7 +453,6 @@ public class MyService extends Service {
 	 * Sends DEVICE_UNREGISTER with the current id. An empty id skips the request, but the local GCM
 	 * data below is still cleared.
 	 */
-	@Background
 	void unregisterDevice() {
         //noinspection ConstantConditions
 		Log.w(getClass().getSimpleName(), "Unregister device");

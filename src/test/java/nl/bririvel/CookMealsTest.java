@@ -9,14 +9,18 @@ import static nl.bririvel.PickupsTest.rows;
 import static nl.bririvel.PickupsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +46,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -152,14 +160,22 @@ public class CookMealsTest {
         a.findViewById(R.id.image).performClick();
         IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
-        byte[] photo = png.toByteArray();
+        byte[] photo = png();
         Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/12"); // as the picker answers
         shadowOf(host.app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(photo));
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals(View.VISIBLE, a.findViewById(R.id.changeImage).getVisibility());
 
+        // A post that the server refuses (the token has run out there) keeps the form open.
+        synchronized (host.backend) {
+            host.backend.tokens.remove("token1");
+        }
+        done.performClick();
+        assertTrue(host.waitFor(() -> "Er is iets misgegaan".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(a.isFinishing());
+        synchronized (host.backend) {
+            host.backend.tokens.put("token1", 1);
+        }
         done.performClick();
         assertTrue(host.waitFor(a::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -180,12 +196,27 @@ public class CookMealsTest {
     }
 
     @Test
-    public void editMeal() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the camera's file for the preview
+    public void editMeal() throws Exception {
         ActDrawer_ d = open(host, 1, ROWTAGS.MYMEALS, CookMealsTest::typesSynced);
         ListView lv = list(d);
         assertTrue(host.waitFor(() -> row(lv, "Erwtensoep") != null, 10000));
         Intent edit = choose(lv, "Erwtensoep", 1);
         ActFragment_ a = host.start(ActFragment_.class, edit);
+
+        // The camera writes the photo to the file it was given and answers with an intent without data.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "nl.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        a.findViewById(R.id.image).performClick();
+        IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
+        Intent capture = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        byte[] photo = png();
+        Files.write(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), photo);
+        shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.changeImage).getVisibility());
         assertEquals("Erwtensoep met roggebrood", shown(a, R.id.name));
         assertEquals("Vlees", ((Spinner) a.findViewById(R.id.type)).getSelectedItem());
         assertEquals("Soep", ((Spinner) a.findViewById(R.id.category)).getSelectedItem());
@@ -201,6 +232,7 @@ public class CookMealsTest {
             assertEquals("Erwtensoep met rookworst en paté", m.title);
             assertEquals(4.75, m.price, 0); // 4.50 plus the fee
             assertEquals(4, m.categoryId);
+            assertArrayEquals(photo, host.backend.images.get(new URL(m.image).getPath()));
         }
 
         // The list reloads; the form shows the typed price again, and saving it unchanged keeps the meal's price.
@@ -287,6 +319,10 @@ public class CookMealsTest {
         new MyPrefs_(host.app).edit().commissionMax().put(1f).apply();
         price.setText("3.7");
         assertEquals("€ 0.35", fee.getText().toString());
+        new MyPrefs_(host.app).edit().commisionPersentage().put(5f).apply();
+        price.setText("4");
+        assertEquals("€ 0.20", fee.getText().toString());
+        assertEquals("€ 4.20", total.getText().toString());
 
         // The stored price less a fee of price/11, clamped to the fixed 0.10..0.25 whatever the settings.
         FragMealAddEdit f = (FragMealAddEdit) a.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder);
@@ -320,6 +356,12 @@ public class CookMealsTest {
         adapter.setData(Arrays.asList(adapter.getItem(0)));
         adapter.filter("");
         assertEquals(1, adapter.getCount());
+    }
+
+    static byte[] png() throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png.toByteArray();
     }
 
     static boolean typesSynced() {

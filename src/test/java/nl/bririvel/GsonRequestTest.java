@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+
 import nl.bririvel.backend.ApiCall;
 import nl.bririvel.backend.GsonRequest;
 import nl.bririvel.backend.RequestBuilder;
@@ -53,6 +55,15 @@ public class GsonRequestTest {
         assertNull(ok);
         assertEquals(400, err.networkResponse.statusCode);
         assertTrue(new String(err.networkResponse.data).contains("invalid_grant"));
+    }
+
+    @Test
+    public void jsonBodyIsSentAsJsonAndFormParametersAsForm() throws Exception {
+        GsonRequest<Meal> r = new GsonRequest<>(Request.Method.POST, ApiCall.MEAL_CREATE.getUrl(), Meal.class, null, null);
+        assertTrue(r.getBodyContentType().startsWith("application/x-www-form-urlencoded"));
+        r.setBody(Collections.singletonMap("title", "soep"));
+        assertEquals("application/json; charset=utf-8", r.getBodyContentType());
+        assertEquals("{\"title\":\"soep\"}", new String(r.getBody(), "UTF-8"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package nl.bririvel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,10 +31,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import de.greenrobot.event.EventBus;
 import nl.bririvel.activities.ActDrawer;
 import nl.bririvel.activities.ActDrawer_;
 import nl.bririvel.activities.ActSplash_;
 import nl.bririvel.backend.models.Meal;
+import nl.bririvel.events.EventUserLoggedIn;
 import nl.bririvel.backend.stub.StubBackend;
 import nl.bririvel.views.RowMealView;
 import nl.bririvel.views.RowMealView_;
@@ -110,6 +114,12 @@ public class MealsTest {
         list(drawer).setSelection(9);
         assertTrue(host.waitFor(() -> rows(drawer) == 14, 10000));
         assertEquals("Couscous met geroosterde groenten", meal(drawer, 13).getTitle());
+
+        // A login that completes while the loaded list shows (the dialog stores the login, then posts the event)
+        // keeps its rows, without the last page a second time.
+        host.login(4, "sanne@example.nl");
+        EventBus.getDefault().post(new EventUserLoggedIn());
+        assertFalse(host.waitFor(() -> rows(drawer) != 14, 2000));
     }
 
     @Test
@@ -232,5 +242,33 @@ public class MealsTest {
         assertEquals("Op verzoek", date.getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.requestImage).getVisibility());
         assertEquals("Zeist, 6.2 mijl", ((TextView) row.findViewById(R.id.location)).getText().toString());
+
+        // With the description shown, a meal's request text shows, and the next meal without one hides it again.
+        TextView requestText = (TextView) row.findViewById(R.id.extraRequestInfo);
+        row.bind(new Gson().fromJson("{title:'taart',place:'Zeist',request:1,request_text:'Een dag vooraf'}", Meal.class), true);
+        assertEquals(View.VISIBLE, requestText.getVisibility());
+        row.bind(new Gson().fromJson("{title:'soep',place:'Zeist',request:1}", Meal.class), true);
+        assertEquals(View.GONE, requestText.getVisibility());
+    }
+
+    @Test
+    public void rowBoundToAMealWithoutImageKeepsThePlaceholder() throws Exception {
+        String images = host.backend.apiUrl().replace("api/", "images/");
+        synchronized (host.backend) {
+            host.backend.images.put("/images/taart.png", CookMealsTest.png());
+            host.backend.images.put("/images/quiche.png", CookMealsTest.png());
+        }
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        RowMealView row = RowMealView_.build(a);
+        a.setContentView(row);
+        ImageView image = (ImageView) row.findViewById(R.id.image);
+        row.bind(new Gson().fromJson("{title:'taart',place:'Zeist',image:'" + images + "taart.png'}", Meal.class), false);
+        assertTrue(host.waitFor(() -> image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() == -1, 5000));
+
+        // The row is bound to another meal, and before its image shows, to a meal without one.
+        row.bind(new Gson().fromJson("{title:'quiche',place:'Zeist',image:'" + images + "quiche.png'}", Meal.class), false);
+        row.bind(new Gson().fromJson("{title:'soep',place:'Zeist'}", Meal.class), false);
+        host.settle(1000);
+        assertEquals(R.drawable.placeholder_meal_big, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 }

@@ -55,6 +55,8 @@ import nl.bririvel.events.EventAppStartup;
 import nl.bririvel.events.EventCleanupPickupRequests;
 import nl.bririvel.events.EventDataUpdatedUser;
 import nl.bririvel.events.EventRefreshRequest;
+import nl.bririvel.views.RowPickupView;
+import nl.bririvel.views.RowPickupView_;
 
 /** J10 my pickups, J11 the cook's pickup requests; DBPickupRequest's address and request rules, PickupRequest.saveToDB. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +164,11 @@ public class PickupsTest {
         }
         assertTrue(host.waitFor(() -> row(lv, "Hutspot") != null
                 && image(row(lv, "Hutspot"), R.id.statusImage) == R.drawable.request_status_refused, 5000));
+
+        // A request that came without its foodie shows the placeholder.
+        RowPickupView noFoodie = RowPickupView_.build(d, MyConstants.USERTYPE.COOK);
+        noFoodie.bind(DBPickupRequest.from(request("{id:9, meal:{id:1, user:{id:1}}}")));
+        assertEquals(R.drawable.placeholder_person_big, image(noFoodie, R.id.image));
     }
 
     @Test

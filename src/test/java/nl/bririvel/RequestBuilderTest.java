@@ -28,8 +28,8 @@ public class RequestBuilderTest {
     private static final Set<String> PARAMS = set("q=a+b%26%C3%A9", "id=5");
 
     @Test
-    public void getAndPutCarryEncodedParametersInTheQueryString() throws Exception {
-        for (ApiCall call : new ApiCall[]{ApiCall.MEAL, ApiCall.MEAL_PICKUP}) {
+    public void getPutAndDeleteCarryEncodedParametersInTheQueryString() throws Exception {
+        for (ApiCall call : new ApiCall[]{ApiCall.MEAL, ApiCall.MEAL_PICKUP, ApiCall.COOK_UNFOLLOW}) {
             GsonRequest r = request(call);
             String[] url = r.getUrl().split("\\?");
             assertEquals(call.getUrl(), url[0]);
@@ -45,13 +45,6 @@ public class RequestBuilderTest {
         assertEquals(ApiCall.CREATE_ACCOUNT.getUrl(), r.getUrl());
         assertEquals(PARAMS, set(new String(r.getBody(), "UTF-8").split("&")));
         assertNull(builder(ApiCall.CREATE_ACCOUNT).getGsonRequest(BooleanResponse.class).getBody());
-    }
-
-    @Test
-    public void deleteCarriesNoParameters() throws Exception {
-        GsonRequest r = request(ApiCall.COOK_UNFOLLOW);
-        assertEquals(ApiCall.COOK_UNFOLLOW.getUrl(), r.getUrl());
-        assertNull(r.getBody());
     }
 
     @Test

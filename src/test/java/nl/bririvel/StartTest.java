@@ -125,15 +125,16 @@ public class StartTest {
         assertEquals("Beta code geaccepteerd!", ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.canEnterBeta().get());
 
-        // init started the app once and the accepted code once more; the wrong codes did not
+        // init started the app and the accepted code started it once more: the drawer opens once, from
+        // whichever start ends first; the wrong codes started nothing
         int[] starts = {0};
         assertTrue(host.waitFor(() -> {
             while (shadowOf(host.app).getNextStartedActivity() != null) starts[0]++;
-            return starts[0] >= 2;
+            return starts[0] >= 1;
         }, 10000));
-        host.settle(500);
+        host.settle(2500);
         while (shadowOf(host.app).getNextStartedActivity() != null) starts[0]++;
-        assertEquals(2, starts[0]);
+        assertEquals(1, starts[0]);
     }
 
     @Test

@@ -24,7 +24,7 @@ public class ActBaseFacebook extends SherlockFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Logout closes the active session without a null check, so there always is one.
+		// Keeps a session active for the app's screens.
 		if (Session.getActiveSession() == null) {
 			Session.setActiveSession(new Session(this));
 		}

@@ -301,7 +301,7 @@ public class ActDrawer extends ActBaseFacebook implements View.OnClickListener {
 		userView.setSubtitle("Klik hier om in te loggen");
 		userView.setAvatar(null);
 		// Also closes an open Facebook session so the logout reaches Facebook login too.
-		if (Session.getActiveSession().isOpened()) {
+		if (Session.getActiveSession() != null && Session.getActiveSession().isOpened()) {
 			Session.getActiveSession().close();
 		}
 	}

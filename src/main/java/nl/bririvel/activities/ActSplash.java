@@ -293,8 +293,9 @@ public class ActSplash extends Activity implements GooglePlayServicesClient.Conn
 
     @UiThread
     void startMainActivity() {
-        // Whichever step finishes last triggers the start; the earlier call does nothing.
-        if (task1 && task2) {
+        // Whichever step finishes last triggers the start; the earlier call does nothing, and so
+        // does a call after the start, once the splash is finishing.
+        if (task1 && task2 && !isFinishing()) {
             startActivity(new Intent(this, ActDrawer_.class));
             finish();
         }

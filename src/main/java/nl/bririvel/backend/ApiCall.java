@@ -42,8 +42,7 @@ public enum ApiCall {
     COOK_FAVORS("thanks", Request.Method.GET),
     COOK_FOLLOW("follow_cook", Request.Method.PUT),
     /**
-     * DELETE calls get no parameters from RequestBuilder: only GET and PUT go in the URL and only
-     * POST goes in the body.
+     * DELETE calls carry their parameters in the query string, the same way as GET.
      */
     COOK_UNFOLLOW("unfollow_cook", Request.Method.DELETE),
     COOK_SEARCH_MEALS("meals_on_menu", Request.Method.GET),

@@ -138,6 +138,15 @@ public class GsonRequest<T> extends Request<T> {
         return mBody.getBytes();
     }
 
+    @Override
+    public String getBodyContentType() {
+        // A JSON body set through setBody is sent as JSON; form parameters keep Volley's type.
+        if (mBody == null) {
+            return super.getBodyContentType();
+        }
+        return "application/json; charset=utf-8";
+    }
+
     public void setBody(Object o) {
         this.mBody = new Gson().toJson(o);
     }

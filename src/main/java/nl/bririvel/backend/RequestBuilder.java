@@ -97,13 +97,13 @@ public class RequestBuilder<T> {
     }
 
     /**
-     * For GET or PUT with parameters, builds url?k1=v1&k2=v2 with URL-encoded values, e.g. {q: "a
+     * For GET, PUT or DELETE with parameters, builds url?k1=v1&k2=v2 with URL-encoded values, e.g. {q: "a
      * b"} gives "?q=a+b"; keys are not encoded and order follows the HashMap.
      */
     private String preparedURL() {
         String preparedUrl = mUrl;
-        // PUT and GET carry their parameters in the query string
-        if ((mMethod == Request.Method.PUT || mMethod == Request.Method.GET) && params.size() > 0) {
+        // PUT, GET and DELETE carry their parameters in the query string
+        if ((mMethod == Request.Method.PUT || mMethod == Request.Method.GET || mMethod == Request.Method.DELETE) && params.size() > 0) {
             StringBuilder stringBuilder = new StringBuilder(mUrl);
             stringBuilder.append("?");
             for (Map.Entry<String, String> param : params.entrySet()) {

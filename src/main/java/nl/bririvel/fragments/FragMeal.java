@@ -343,10 +343,12 @@ public class FragMeal extends SherlockFragment implements View.OnClickListener {
 
     /**
      * Delivered by EventBus after logging in from the login dialog, continuing the order or
-     * request the user started.
+     * request the user started, unless the meal turns out to be the user's own.
      */
     public void onEvent(EventUserLoggedIn event) {
-        doOrderOrRequest();
+        if (mMeal.getUser().getId() != mPrefs.userId().get()) {
+            doOrderOrRequest();
+        }
     }
 
     void doOrderOrRequest() {

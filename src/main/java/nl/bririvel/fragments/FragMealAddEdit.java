@@ -352,14 +352,17 @@ public class FragMealAddEdit extends SherlockFragment implements CompoundButton.
 	                        }
 
 
-	                        HttpFormPost.execute(new URL(url), parameters);
+	                        // Only a post that the server accepted closes the activity with RESULT_OK.
+	                        int status = HttpFormPost.execute(new URL(url), parameters);
+	                        if (status >= 200 && status < 300) {
+	                            finish(operationType == EDITMEAL ? "Maaltijd aangemaakt" : "Aanbieden maaltijd voltooid");
+	                            return;
+	                        }
 	                    } catch (MalformedURLException e) {
 	                        e.printStackTrace();
-	                    } finally {
-	                        // This runs in finally, so the activity closes with RESULT_OK even
-	                        // after a MalformedURLException.
-	                        finish(operationType == EDITMEAL ? "Maaltijd aangemaakt" : "Aanbieden maaltijd voltooid");
 	                    }
+	                    // The screen stays open with the form as it was, so the user can try again.
+	                    showError(R.string.something_went_wrong);
 	                }
 
 	                /**
@@ -437,8 +440,8 @@ public class FragMealAddEdit extends SherlockFragment implements CompoundButton.
 	                        // This is cleared first, so a result with neither an intent nor a
 	                        // capture URI falls back to the placeholder.
 	                        mPickedImage = null;
-	                        // camera levert geen intent, de galerij wel
-	                        if (intent == null && mCapturedImageURI != null) {
+	                        // camera levert geen intent of een zonder data, de galerij wel
+	                        if ((intent == null || intent.getData() == null) && mCapturedImageURI != null) {
 	                            mPickedImage = mCapturedImageURI;
 	                        } else if (intent != null && intent.getData() != null) {
 	                            mPickedImage = intent.getData();
@@ -455,8 +458,9 @@ public class FragMealAddEdit extends SherlockFragment implements CompoundButton.
 	                        }
 
 	                    } else {
-	                        // Cancelling also clears the preview, but mPickedImage keeps its
-	                        // earlier value and is still uploaded.
+	                        // Cancelling clears the preview and the picked image, so what is
+	                        // uploaded matches what is shown.
+	                        mPickedImage = null;
 	                        image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 	                        image.setImageResource(R.drawable.placeholder_addimage);
 	                        changeImage.setVisibility(View.GONE);
@@ -503,9 +507,9 @@ public class FragMealAddEdit extends SherlockFragment implements CompoundButton.
 
 	            if (mPrefs.commisionPersentage().get() != 0f) {
 
-	                // The fee is the price divided by the stored percentage value, then clamped to
-	                // the preference min and max. For example, 10.00 / 10 gives 1.00.
-	                double verschil = mPrice / mPrefs.commisionPersentage().get();
+	                // The fee is the stored percentage of the price, then clamped to the
+	                // preference min and max. For example, 10 % of 10.00 gives 1.00.
+	                double verschil = mPrice * mPrefs.commisionPersentage().get() / 100;
 
 	                verschil = Math.max(mPrefs.commissionMin().get(), verschil);
 	                verschil = Math.min(mPrefs.commissionMax().get(), verschil);

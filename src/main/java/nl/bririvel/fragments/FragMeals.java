@@ -225,7 +225,10 @@ public class FragMeals extends FragBaseList {
      * @param event received eventbus event
      */
     public void onEvent(EventUserLoggedIn event) {
-        onLoadMore();
+        // A list that is already loaded keeps its rows; loading the current page again would
+        // append it a second time.
+        if(!hasInitialData)
+            onLoadMore();
     }
 
     /**
@@ -235,6 +238,7 @@ public class FragMeals extends FragBaseList {
     void getMealsBySearch(String text) {
         setLoadingMessage(getString(R.string.loading_meals_), String.format("Zoeken op '%s'", text.trim()));
         showLoading();
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             // The trimmed query is URL-encoded, e.g. "den haag" becomes "den+haag", so it fits in
             // the address parameter.
@@ -242,7 +246,6 @@ public class FragMeals extends FragBaseList {
 
             URI url = new URI(String.format("%sgeocode/json?address=%s&sensor=false", System.getProperty("bririvel.maps.url", "http://maps.googleapis.com/maps/api/"), text));
 
-            HttpClient httpClient = new DefaultHttpClient();
             HttpGet request = new HttpGet(url);
             HttpResponse response = httpClient.execute(request);
             InputStream is = response.getEntity().getContent();
@@ -276,10 +279,14 @@ public class FragMeals extends FragBaseList {
         }
 
         } catch (IOException e) {
-            // Network or URI errors are only logged, leaving the loading view as it was.
+            // A network error replaces the loading message, so the search does not seem to go on.
             e.printStackTrace();
+            setLoadingMessage(getString(R.string.cannot_load_meals));
         } catch (URISyntaxException e) {
             e.printStackTrace();
+        } finally {
+            // Releases the connection, and with it the response stream, also when reading fails.
+            httpClient.getConnectionManager().shutdown();
         }
     }
 

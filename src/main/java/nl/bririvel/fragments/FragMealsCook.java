@@ -246,8 +246,10 @@ public class FragMealsCook extends FragBaseList {
             public boolean onQueryTextSubmit(String query) {
                 searchMenuItem.collapseActionView();
                 searchText.setText("");
-                // The current title is saved so back can restore it after the search.
-                originalTitle = getSherlockActivity().getSupportActionBar().getTitle();
+                // The screen's title is saved so back can restore it after the search; a search
+                // during a search keeps the one saved first.
+                if(!filterActive)
+                    originalTitle = getSherlockActivity().getSupportActionBar().getTitle();
                 getSherlockActivity().setTitle(query);
                 currentPage = 0;
                 filterActive = true;

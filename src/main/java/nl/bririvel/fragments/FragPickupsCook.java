@@ -123,6 +123,8 @@ public class FragPickupsCook extends FragBaseList implements AdapterPickups.onAc
         showLoading();
         // Check if the user is logged in
         if (!mPrefs.loggedIn().get()) {
+            // The login prompt replaces an empty message, so that one is set again after login.
+            showingNoPickups = false;
             setLoadingMessage(getString(R.string.je_bent_niet_ingelogd), getString(R.string.klik_hier_om_in_te_loggen));
             setOnLoadingClick(new View.OnClickListener() {
                 @Override
@@ -219,6 +221,7 @@ public class FragPickupsCook extends FragBaseList implements AdapterPickups.onAc
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     progressDialog.dismiss();
+                    Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
                 }
             }).executeRequest(BooleanResponse.class);
         }

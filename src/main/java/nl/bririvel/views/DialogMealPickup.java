@@ -209,8 +209,8 @@ public class DialogMealPickup extends LinearLayout {
                           }
                       });
                       
-                      // Each order creates a new request queue from MyVolley.
-                      builder.executeRequest(BooleanResponse.class, MyVolley.newRequestQueue());
+                      // Each order goes through the shared request queue from MyVolley.
+                      builder.executeRequest(BooleanResponse.class, MyVolley.getRequestQueue());
                   }
               })
               .setNegativeButton(R.string.cancel, null)

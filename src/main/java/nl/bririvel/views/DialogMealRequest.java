@@ -203,7 +203,7 @@ public class DialogMealRequest extends LinearLayout implements DatePickerDialog.
                             Toast.makeText(getContext(), R.string.er_is_iets_foutgegaan_met_het_plaatsen_van_je_bestelling, Toast.LENGTH_LONG).show();
                         }
                     })
-                    .executeRequest(BooleanResponse.class, MyVolley.newRequestQueue());
+                    .executeRequest(BooleanResponse.class, MyVolley.getRequestQueue());
                 }
             })
             .setNegativeButton(R.string.cancel, null)

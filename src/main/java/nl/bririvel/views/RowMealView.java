@@ -94,6 +94,8 @@ public class RowMealView extends LinearLayout {
 			} else if (!TextUtils.isEmpty(meal.getThumbnail())) {
 				Picasso.with(getContext()).load(meal.getThumbnail()).fit().centerCrop().into(image);
 			} else {
+				// A load still pending for the row's earlier meal would overwrite the placeholder.
+				Picasso.with(getContext()).cancelRequest(image);
 				image.setImageResource(R.drawable.placeholder_meal_big);
 				image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			}
@@ -208,11 +210,13 @@ public class RowMealView extends LinearLayout {
 				seperator.setVisibility(View.VISIBLE);
 				
 				
-				// This label is set visible here but hidden only in the branch without a
-				// description. A recycled row can therefore keep an earlier meal's request text.
+				// Hidden again for a meal without request text, so a recycled row does not keep an
+				// earlier meal's text.
 				if(meal.getRequestText() != null && !TextUtils.isEmpty(meal.getRequestText())){
 					requestText.setText(getContext().getText(R.string.op_verzoek_)+" "+meal.getRequestText());	
 					requestText.setVisibility(View.VISIBLE);
+				} else {
+					requestText.setVisibility(View.GONE);
 				}
 			}
 			else{

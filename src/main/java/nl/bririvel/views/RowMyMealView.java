@@ -76,11 +76,15 @@ public class RowMyMealView extends LinearLayout {
 				Picasso.with(getContext()).load(meal.getImage()).into(image);
 			else if (!TextUtils.isEmpty(meal.getThumbnail()))
 				Picasso.with(getContext()).load(meal.getThumbnail()).into(image);
+			else
+				Picasso.with(getContext()).cancelRequest(image);
 
-			// When the type is empty the label is not cleared, so a reused row can keep the
+			// When the type is empty the label is cleared, so a reused row does not keep the
 			// previous meal's type text.
 			if (!TextUtils.isEmpty(meal.getType()))
 				mealType.setText(String.format(getContext().getString(R.string.type_), meal.getType()));
+			else
+				mealType.setText("");
 
 		}
 	}

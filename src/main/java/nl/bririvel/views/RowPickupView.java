@@ -172,7 +172,10 @@ public class RowPickupView extends LinearLayout {
             // Image
             if(mUserType == MyConstants.USERTYPE.COOK) {
                 image.setImageResource(R.drawable.placeholder_person_big);
-                Picasso.with(getContext()).load(pickupRequest.getFoodie().getAvatarUrl(true)).into(image);
+                if (pickupRequest.getFoodie() != null)
+                    Picasso.with(getContext()).load(pickupRequest.getFoodie().getAvatarUrl(true)).into(image);
+                else
+                    Picasso.with(getContext()).cancelRequest(image);
 
             } else {
                 image.setImageResource(R.drawable.placeholder_meal_big_center);
@@ -180,6 +183,8 @@ public class RowPickupView extends LinearLayout {
                     Picasso.with(getContext()).load(meal.getImage()).fit().centerCrop().into(image);
                 else if (!TextUtils.isEmpty(meal.getThumbnail()))
                     Picasso.with(getContext()).load(meal.getThumbnail()).fit().centerCrop().into(image);
+                else
+                    Picasso.with(getContext()).cancelRequest(image);
 
             }
 

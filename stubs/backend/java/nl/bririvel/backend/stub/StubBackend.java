@@ -360,9 +360,10 @@ public class StubBackend {
                 devices.add(d);
                 return ok(true);
             }
-            case "unregister_device":
-                // The registration id names the device: the app sends it while logging out, when its token may be gone.
-                return ok(devices.removeIf(d -> d.registrationId.equals(p.get("registration_id"))));
+            case "unregister_device": {
+                User u = me(p);
+                return ok(devices.removeIf(d -> d.userId == u.id && d.registrationId.equals(p.get("registration_id"))));
+            }
         }
         throw new Fail(404, "not_found", "Onbekende aanroep: " + call);
     }
