@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.activeandroid.query.Select;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import nl.bririvel.activities.ActDrawer;
 import nl.bririvel.activities.ActDrawer_;
@@ -124,7 +129,11 @@ public class LoginTest {
         assertTrue(host.waitFor(() -> "25 km".equals(radius.getSummary()), 2000));
         assertEquals(25, (int) prefs.searchRadius().get());
 
+        // A busy device starts background work late: logging out still unregisters the device.
+        ScheduledExecutorService background = (ScheduledExecutorService) BackgroundExecutor.DEFAULT_EXECUTOR;
+        BackgroundExecutor.setExecutor((Executor) task -> background.schedule(task, 100, TimeUnit.MILLISECONDS));
         s.getListView().performItemClick(null, 0, 0);
+        BackgroundExecutor.setExecutor(background);
         assertEquals("Je bent uitgelogd", ShadowToast.getTextOfLatestToast());
         assertTrue(s.isFinishing());
         assertFalse(prefs.loggedIn().get());
