@@ -79,11 +79,11 @@ public class GsonRequest<T> extends Request<T> {
                 Log.e(TAG, String.format("MSG: %s", msg));
                 Gson gson = new Gson();
 
-                // The body is read as an OAuth-style error object; getEssage() is its
+                // The body is read as an OAuth-style error object; getMessage() is its
                 // error_description.
                 Error err = gson.fromJson(msg, Error.class);
-                if (err != null && err.getEssage() != null) {
-                    Log.w(TAG, String.format("Error: %s", err.getEssage()));
+                if (err != null && err.getMessage() != null) {
+                    Log.w(TAG, String.format("Error: %s", err.getMessage()));
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

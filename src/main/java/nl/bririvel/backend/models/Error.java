@@ -11,9 +11,9 @@ public class Error {
     @SerializedName("error_description")
     String message;
 
-    public Error(String error, String essage) {
+    public Error(String error, String message) {
         this.error = error;
-        this.message = essage;
+        this.message = message;
     }
 
     public String getError() {
@@ -27,11 +27,11 @@ public class Error {
     /**
      * Returns the error_description value.
      */
-    public String getEssage() {
+    public String getMessage() {
         return message;
     }
 
-    public void setEssage(String essage) {
-        this.message = essage;
+    public void setMessage(String message) {
+        this.message = message;
     }
 }
