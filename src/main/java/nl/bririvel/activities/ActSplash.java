@@ -51,7 +51,7 @@ import org.androidannotations.annotations.sharedpreferences.Pref;
 
 /**
  * Splash screen that waits for two things before opening ActDrawer_: the animation and location
- * step (task1) and the token check (task2).
+ * step (animationDone) and the token check (tokenChecked).
  */
 @EActivity(R.layout.act_splash)
 public class ActSplash extends Activity implements GooglePlayServicesClient.ConnectionCallbacks,
@@ -114,7 +114,7 @@ public class ActSplash extends Activity implements GooglePlayServicesClient.Conn
             refreshAccessToken();
         } else {
             // With no saved login there is no token to check, so this step counts as done at once.
-            task2 = true;
+            tokenChecked = true;
         }
     }
 
@@ -167,16 +167,16 @@ public class ActSplash extends Activity implements GooglePlayServicesClient.Conn
 
     @Background
     void load() {
-        int seconds=0;
+        int ticks=0;
         // Three 600 ms sleeps, about 1.8 s in all; the image flips after the first two only, so
         // the eyes end open, as they started.
-        while (seconds != 3) {
+        while (ticks != 3) {
             try {
                 Thread.sleep(600);
             } catch (InterruptedException ex) {
             }
-            seconds++;
-            if (seconds != 3) {
+            ticks++;
+            if (ticks != 3) {
                 changeImage();
             }
         }
@@ -189,9 +189,9 @@ public class ActSplash extends Activity implements GooglePlayServicesClient.Conn
             EventBus.getDefault().postSticky(new EventLocationChanged(location));
             requestLocationUpdates();
         }
-        task1 = true;
+        animationDone = true;
         // Runs in the background, but startMainActivity runs on the UI thread and opens the next
-        // screen only once task2 is also set.
+        // screen only once tokenChecked is also set.
         startMainActivity();
     }
 
@@ -217,7 +217,7 @@ public class ActSplash extends Activity implements GooglePlayServicesClient.Conn
         // A token that is valid for more than three more days is kept. Example: if it expires in 4
         // days, there is no request.
         if (needRefresh < expire) {
-            task2 = true;
+            tokenChecked = true;
             startMainActivity();
             return;
         }
@@ -257,7 +257,7 @@ public class ActSplash extends Activity implements GooglePlayServicesClient.Conn
                         }
                         // Set whether the response was used or not, so a bad reply never blocks
                         // the splash screen.
-                        task2 = true;
+                        tokenChecked = true;
                         startMainActivity();
                     }
                 })
@@ -266,7 +266,7 @@ public class ActSplash extends Activity implements GooglePlayServicesClient.Conn
                     public void onErrorResponse(VolleyError volleyError) {
                         // A network failure still lets the app continue, with the stored token
                         // left as it was.
-                        task2 = true;
+                        tokenChecked = true;
                         startMainActivity();
                     }
                 }).executeRequest(AuthenticateResponse.class);
@@ -289,13 +289,13 @@ public class ActSplash extends Activity implements GooglePlayServicesClient.Conn
      * Written from the background thread and from callbacks, and read in startMainActivity on the
      * UI thread. Navigation happens only when both are true.
      */
-    boolean task1, task2;
+    boolean animationDone, tokenChecked;
 
     @UiThread
     void startMainActivity() {
         // Whichever step finishes last triggers the start; the earlier call does nothing, and so
         // does a call after the start, once the splash is finishing.
-        if (task1 && task2 && !isFinishing()) {
+        if (animationDone && tokenChecked && !isFinishing()) {
             startActivity(new Intent(this, ActDrawer_.class));
             finish();
         }
