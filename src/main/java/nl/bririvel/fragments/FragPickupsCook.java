@@ -210,7 +210,7 @@ public class FragPickupsCook extends FragBaseList implements AdapterPickups.onAc
                                 // The local status is written only after the server reports
                                 // success: 2 after accepting, 1 after rejecting. A refresh is then
                                 // posted so the list reloads with the new order.
-                                item.setStatus(isAccepted ? 2 : 1);
+                                item.setStatus(isAccepted ? DBPickupRequest.REQUEST_STATUS_ACCEPTED : DBPickupRequest.REQUEST_STATUS_REFUSED);
                                 item.save();
                                 EventBus.getDefault().post(new EventRefreshRequest(ApiCall.MEAL_DEALS_COOK));
                             } else {

@@ -146,20 +146,20 @@ public class RowPickupView extends LinearLayout {
             }
 
             // Visibility
-            if(pickupRequest.getStatus() == 2 && mUserType == MyConstants.USERTYPE.NORMAL) {
+            if(pickupRequest.getStatus() == DBPickupRequest.REQUEST_STATUS_ACCEPTED && mUserType == MyConstants.USERTYPE.NORMAL) {
                 buttonWrapper.setVisibility(View.VISIBLE);
                 description.setVisibility(View.GONE);
             }
-            else if (pickupRequest.getStatus() == 0 && mUserType == MyConstants.USERTYPE.COOK) {
+            else if (pickupRequest.getStatus() == DBPickupRequest.REQUEST_STATUS_NEW && mUserType == MyConstants.USERTYPE.COOK) {
                 buttonWrapper.setVisibility(View.GONE);
                 buttonWrapperCook.setVisibility(View.VISIBLE);
             }
-            else if (pickupRequest.getStatus() == 2 && mUserType == MyConstants.USERTYPE.COOK){
+            else if (pickupRequest.getStatus() == DBPickupRequest.REQUEST_STATUS_ACCEPTED && mUserType == MyConstants.USERTYPE.COOK){
                 buttonWrapperCook.setVisibility(View.GONE);
                 buttonWrapper.setVisibility(View.VISIBLE);
                 buttonNavigate.setVisibility(View.GONE);
             }
-            else if (pickupRequest.getStatus() == 1) {
+            else if (pickupRequest.getStatus() == DBPickupRequest.REQUEST_STATUS_REFUSED) {
                 buttonWrapper.setVisibility(View.GONE);
                 buttonWrapperCook.setVisibility(View.GONE);
 
@@ -239,7 +239,7 @@ public class RowPickupView extends LinearLayout {
             }
 
             // Override overlay visibility for rejected requests
-            if(pickupRequest.getStatus() == 1) {
+            if(pickupRequest.getStatus() == DBPickupRequest.REQUEST_STATUS_REFUSED) {
                 overlay.setVisibility(View.VISIBLE);
             }
 
@@ -248,17 +248,17 @@ public class RowPickupView extends LinearLayout {
 
             // Status Image
             switch (pickupRequest.getStatus()) {
-                case 0:
+                case DBPickupRequest.REQUEST_STATUS_NEW:
                     statusImage.setImageResource(R.drawable.request_status_new);
                     statusImage.setVisibility(View.VISIBLE);
                     break;
 
-                case 1:
+                case DBPickupRequest.REQUEST_STATUS_REFUSED:
                     statusImage.setImageResource(R.drawable.request_status_refused);
                     statusImage.setVisibility(View.VISIBLE);
                     break;
 
-                case 2:
+                case DBPickupRequest.REQUEST_STATUS_ACCEPTED:
                     statusImage.setImageResource(R.drawable.request_status_accepted);
                     statusImage.setVisibility(View.VISIBLE);
                     break;
