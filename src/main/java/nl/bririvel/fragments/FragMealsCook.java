@@ -162,9 +162,9 @@ public class FragMealsCook extends FragBaseList {
                                     intent.putExtra("fragmentId", R.id.frag_meal_offer);
                                     startActivity(intent);
                                 } else if (i == 1) {
-                                    // operation_type 2 opens the add/edit screen for editing;
-                                    // doAddMeal passes 1 to create a new meal.
-                                    intent.putExtra("operation_type", 2);
+                                    // EDITMEAL opens the add/edit screen for editing;
+                                    // doAddMeal passes ADDMEAL to create a new meal.
+                                    intent.putExtra(FragMealAddEdit.OPERATIONTYPE, FragMealAddEdit.EDITMEAL);
                                     intent.putExtra("fragmentId", R.id.frag_mealaddedit);
                                     startActivityForResult(intent, NEW_CHANGE);
                                 }
@@ -182,7 +182,7 @@ public class FragMealsCook extends FragBaseList {
     void doAddMeal() {
 
         final Intent intent = new Intent(getActivity(), ActFragment_.class);
-        intent.putExtra("operation_type", 1);
+        intent.putExtra(FragMealAddEdit.OPERATIONTYPE, FragMealAddEdit.ADDMEAL);
         intent.putExtra("fragmentId", R.id.frag_mealaddedit);
         startActivityForResult(intent, NEW_CHANGE);
         getActivity().overridePendingTransition(0, 0);
