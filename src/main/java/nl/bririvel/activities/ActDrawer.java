@@ -276,7 +276,7 @@ public class ActDrawer extends ActBaseFacebook implements View.OnClickListener {
 		userView.setUsername(mPrefs.username().get());
 		userView.setSubtitle(mPrefs.email().get());
 		// Load user from DB, if available, fill in meals/avatar
-		DBUser user = new Select().from(DBUser.class).where("userId = ?", Long.valueOf(mPrefs.userId().get())).executeSingle();
+		DBUser user = new Select().from(DBUser.class).where("userId = ?", mPrefs.userId().get()).executeSingle();
 		// Avatar, meal count and the switch to Nearby happen only when the user is in the local
 		// DB; otherwise only name and email are shown.
 		if (user != null) {

@@ -70,7 +70,7 @@ public class RequestBuilder<T> {
         // nothing.
         if (!TextUtils.isEmpty(mUrl)) {
             request = new GsonRequest(mMethod, preparedURL(), clazz, mSuccessListener, mErrorListener);
-            Log.w("GsonRequest", String.format("URL: %s %s", preparedURL(), clazz.getSimpleName().toString()));
+            Log.w("GsonRequest", String.format("URL: %s %s", preparedURL(), clazz.getSimpleName()));
             if (mMethod == Request.Method.POST && params.size() > 0) {
                 request.setParams(params);
             }

@@ -69,7 +69,7 @@ public class FragMeal extends SherlockFragment implements View.OnClickListener {
         listView.setDivider(null);
 
         // Set up meal
-        mMeal = (Meal) getActivity().getIntent().getExtras().getParcelable(Meal.TAG);
+        mMeal = getActivity().getIntent().getExtras().getParcelable(Meal.TAG);
         // Without a meal there is nothing to show, so the activity is closed and no views are set
         // up.
         if (mMeal == null) {

@@ -376,7 +376,7 @@ public class FragMealOffer extends SherlockFragment {
             // here is spelled differently from the one used in checkCanCreateMeal, so the server
             // sees this one under that exact key.
             b.addParameter("acces_token", mPrefs.accessToken().get());
-            b.addParameter("id", Integer.valueOf(mItem.getPickupRequestId()));
+            b.addParameter("id", mItem.getPickupRequestId());
             b.addParameter("comment", requestText.getText().toString().trim());
             b.addParameter("date", dateParamFormat.format(pickupStartCal.getTime()));
             b.addParameter("pickuptime_start", timeParamFormat.format(pickupStartCal.getTime()));

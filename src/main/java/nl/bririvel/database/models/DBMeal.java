@@ -98,7 +98,7 @@ public class DBMeal extends Model{
         if(m.getPickuptime() != null)
             pickupTime = m.getPickuptime().getId();
 
-        DBMeal dbModel = new DBMeal(
+        return new DBMeal(
             m.getId(),
             m.getRequest(),
             m.getTitle(),
@@ -114,8 +114,6 @@ public class DBMeal extends Model{
             userId,
             pickupTime
         );
-
-        return dbModel;
     }
 
     public String getPlace() {

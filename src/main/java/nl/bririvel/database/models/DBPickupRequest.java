@@ -112,9 +112,7 @@ public class DBPickupRequest extends Model{
 
         Log.w("DBPickupModel", String.format("Id's: %s, %s, %s, %s", cook, foodie, meal, pickup));
 
-        DBPickupRequest model = new DBPickupRequest(in.getId(), in.getDescription(), in.getPortions(), in.getStatus(), cook, foodie, meal, pickup, in.getType());
-
-        return model;
+        return new DBPickupRequest(in.getId(), in.getDescription(), in.getPortions(), in.getStatus(), cook, foodie, meal, pickup, in.getType());
     }
 
     public boolean isFoodie() {
