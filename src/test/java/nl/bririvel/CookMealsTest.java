@@ -70,7 +70,7 @@ import nl.bririvel.database.models.DBMeal;
 import nl.bririvel.fragments.FragMealAddEdit;
 import nl.bririvel.fragments.FragMealsCook;
 
-/** J12 my meals, J13 add, J14 edit, J15 offer, J16 my thanks; the fee rules and AdapterMyMeals' filter. */
+/** My meals, add, edit and offer a meal, my thanks; the fee rules and AdapterMyMeals' filter. */
 @RunWith(RobolectricTestRunner.class)
 public class CookMealsTest {
     AppHost host;

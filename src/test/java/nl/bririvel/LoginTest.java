@@ -33,7 +33,7 @@ import nl.bririvel.activities.ActSettings;
 import nl.bririvel.database.models.DBMeal;
 import nl.bririvel.database.models.DBPickupRequest;
 
-/** J7 log in through the drawer's user row, J17 settings and log out. */
+/** Log in through the drawer's user row, settings and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     AppHost host;

@@ -33,7 +33,7 @@ import nl.bririvel.backend.models.Meal;
 import nl.bririvel.backend.stub.StubBackend;
 import nl.bririvel.drawables.CounterDrawable;
 
-/** J6 meal detail, J8 pick up a meal, J9 request a meal; logged in as Sanne (foodie) near Utrecht centre. */
+/** Meal detail, pick up a meal, request a meal; logged in as Sanne (foodie) near Utrecht centre. */
 @RunWith(RobolectricTestRunner.class)
 public class MealDetailTest {
     AppHost host;

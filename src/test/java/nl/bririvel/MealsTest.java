@@ -41,7 +41,7 @@ import nl.bririvel.backend.stub.StubBackend;
 import nl.bririvel.views.RowMealView;
 import nl.bririvel.views.RowMealView_;
 
-/** J3 meals nearby, J4 meals near home, J5 search by place; RowMealView's branches. */
+/** Meals nearby, meals near home, search by place; RowMealView's branches. */
 @RunWith(RobolectricTestRunner.class)
 public class MealsTest {
     AppHost host;

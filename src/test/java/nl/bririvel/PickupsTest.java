@@ -58,7 +58,7 @@ import nl.bririvel.events.EventRefreshRequest;
 import nl.bririvel.views.RowPickupView;
 import nl.bririvel.views.RowPickupView_;
 
-/** J10 my pickups, J11 the cook's pickup requests; DBPickupRequest's address and request rules, PickupRequest.saveToDB. */
+/** My pickups, the cook's pickup requests; DBPickupRequest's address and request rules, PickupRequest.saveToDB. */
 @RunWith(RobolectricTestRunner.class)
 public class PickupsTest {
     AppHost host;

@@ -35,7 +35,7 @@ import nl.bririvel.events.EventRefreshMealsCook;
 import nl.bririvel.events.EventRefreshRequest;
 import nl.bririvel.events.EventUserLoggedIn;
 
-/** J18: MyService's fetch chains, transactions, refresh events, cleanup and device registration. */
+/** MyService's fetch chains, transactions, refresh events, cleanup and device registration. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     static final long H = 3600000L;

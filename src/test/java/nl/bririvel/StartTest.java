@@ -28,7 +28,7 @@ import nl.bririvel.database.models.DBFoodCategorie;
 import nl.bririvel.database.models.DBFoodType;
 import nl.bririvel.database.models.DBPickupRequest;
 
-/** J1 start, J2 beta code and ActSplash's token rules. */
+/** Start, beta code and ActSplash's token rules. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     static final long H = 3600000L;
