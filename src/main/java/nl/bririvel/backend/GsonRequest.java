@@ -161,7 +161,6 @@ public class GsonRequest<T> extends Request<T> {
      * Always returns an empty map, so no extra headers are sent.
      */
     public Map<String, String> getHeaders() throws AuthFailureError {
-        Map<String, String> headers = new HashMap<String, String>();
-        return headers;
+        return new HashMap<String, String>();
     }
 }
