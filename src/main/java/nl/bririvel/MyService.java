@@ -73,15 +73,15 @@ public class MyService extends Service {
 	Utils mUtils;
 
 	// RequestQueue to handle network requests
-	RequestQueue queue1;
+	RequestQueue listQueue;
 	/**
 	 * Requests are spread over three queues. Pickup requests, cook meal requests and meals by cook
-	 * use the first. Favors and user info use the second. Single meal lookups use the third, so
+	 * use listQueue. Favors and user info use userQueue. Single meal lookups use mealQueue, so
 	 * the many getMeal calls triggered per pickup request never wait behind the paged list
 	 * fetches.
 	 */
-	RequestQueue queue2;
-	RequestQueue queue3;
+	RequestQueue userQueue;
+	RequestQueue mealQueue;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -101,9 +101,9 @@ public class MyService extends Service {
 
 		// Each queue is built from the context stored by MyVolley.init, so init must have run
 		// before this service is created.
-		queue1 = MyVolley.newRequestQueue();
-		queue2 = MyVolley.newRequestQueue();
-		queue3 = MyVolley.newRequestQueue();
+		listQueue = MyVolley.newRequestQueue();
+		userQueue = MyVolley.newRequestQueue();
+		mealQueue = MyVolley.newRequestQueue();
 	}
 
 	@Override
@@ -113,9 +113,9 @@ public class MyService extends Service {
 		// Unregister for events
 		EventBus.getDefault().unregister(this);
 		// Stop the dispatcher threads of the three queues made in onCreate
-		queue1.stop();
-		queue2.stop();
-		queue3.stop();
+		listQueue.stop();
+		userQueue.stop();
+		mealQueue.stop();
 
 		//noinspection ConstantConditions
 		Log.e(getClass().getSimpleName(), String.format("Service %s", "destroyed"));
@@ -317,8 +317,8 @@ public class MyService extends Service {
                                         // refresh handler filters on.
                                         req.saveToDB(type == MyConstants.USERTYPE.NORMAL);
                                         if ((req.getMeal() != null) && (req.getMeal().getId() != 0)) {
-                                            // Each linked meal is fetched separately on the third
-                                            // queue, with one request per item, even when several
+                                            // Each linked meal is fetched separately on
+                                            // mealQueue, with one request per item, even when several
                                             // items share a meal.
                                             getMeal(req.getMeal().getId());
                                         }
@@ -347,7 +347,7 @@ public class MyService extends Service {
                             }
                         }
                     })
-                    .executeRequest(PickupRequestList.class, queue1);
+                    .executeRequest(PickupRequestList.class, listQueue);
         }
 	}
 
@@ -404,7 +404,7 @@ public class MyService extends Service {
                             }
                         }
                 })
-                .executeRequest(PickupRequestList.class, queue1);
+                .executeRequest(PickupRequestList.class, listQueue);
     }
 
 
@@ -495,7 +495,7 @@ public class MyService extends Service {
 	private void getCookFavors(final long userId, final int page) {
         //noinspection ConstantConditions
 		Log.w(getClass().getSimpleName(), String.format("Get: %s page %d", "getCookFavors", page));
-		// Same paging chain as the pickup lists, on the second queue.
+		// Same paging chain as the pickup lists, on userQueue.
 		new RequestBuilder<FavorList>(getApplicationContext())
                 .setCall(ApiCall.COOK_FAVORS)
 				.addParameter("id", userId)
@@ -538,7 +538,7 @@ public class MyService extends Service {
                         }
                     }
                 })
-                .executeRequest(FavorList.class, queue2);
+                .executeRequest(FavorList.class, userQueue);
     }
 
 
@@ -596,7 +596,7 @@ public class MyService extends Service {
                             }
                     ).
 
-                executeRequest(MealsByLocation.class, queue1);
+                executeRequest(MealsByLocation.class, listQueue);
         }
     }
 
@@ -621,7 +621,7 @@ public class MyService extends Service {
                         }
                 ).
 
-                executeRequest(Meal.class,queue3);
+                executeRequest(Meal.class,mealQueue);
     }
 
 
@@ -694,7 +694,7 @@ public class MyService extends Service {
                         }
                     }
                 })
-                .executeRequest(User.class, queue2);
+                .executeRequest(User.class, userQueue);
 	}
 
 	private void getLocationInfo(int mealId) {
