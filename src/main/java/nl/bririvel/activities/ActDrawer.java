@@ -72,7 +72,7 @@ public class ActDrawer extends ActBaseFacebook implements View.OnClickListener {
 	DrawerLayout mDrawerLayout;
 	@ViewById(R.id.left_drawer)
 	ListView mDrawerList;
-	private ROWTAGS mCurrentLocation;
+	private ROWTAGS mCurrentRow;
 
 	// Drawer Items
 	private List<DrawerIconRow> selectables = new ArrayList<DrawerIconRow>();
@@ -214,8 +214,8 @@ public class ActDrawer extends ActBaseFacebook implements View.OnClickListener {
 		selectables.add(rowSettings);
 
 		// Opens on Nearby at startup; onClick marks that row active and loads its fragment.
-		mCurrentLocation = ROWTAGS.NEARBY;
-		getSupportActionBar().setTitle(mCurrentLocation.getTitle());
+		mCurrentRow = ROWTAGS.NEARBY;
+		getSupportActionBar().setTitle(mCurrentRow.getTitle());
 		onClick(rowNearby);
 		return adapter;
 	}
@@ -287,7 +287,7 @@ public class ActDrawer extends ActBaseFacebook implements View.OnClickListener {
 			}
 
 			// Since we just logged in we should probably switch to nearby.
-			if (mCurrentLocation != ROWTAGS.NEARBY && mCurrentLocation != ROWTAGS.HOME) {
+			if (mCurrentRow != ROWTAGS.NEARBY && mCurrentRow != ROWTAGS.HOME) {
 				getSupportActionBar().setTitle(ROWTAGS.NEARBY.getTitle());
 				onClick(rowNearby);
 			}
@@ -382,7 +382,7 @@ public class ActDrawer extends ActBaseFacebook implements View.OnClickListener {
 
 		// Records the tag even when no fragment is loaded, such as Settings or User, so the login
 		// handler sees that screen as not Nearby or Home.
-		mCurrentLocation = tag;
+		mCurrentRow = tag;
 
 		if (fragment != null) {
 			fragment.setArguments(args);
